@@ -1,0 +1,171 @@
+package net.alvevik.sqlitestudio;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 7 to 11 and 19: files, the table list, the query viewer and the SQL editor. */
+public class BrowseAndQueryTest extends DatabaseTestBase {
+
+	/** Taps the folders from the root down to the given one, as a user would. */
+	static void open_folder(FileExplorer explorer, File folder) {
+		if (!folder.getParent().equals("/")) open_folder(explorer, folder.getParentFile());
+		ListView list = (ListView) explorer.findViewById(R.id.file_listview);
+		tap(list, explorer.list_of_files.indexOf(folder.getPath()));
+	}
+
+	FileExplorer explorer_in_temporary_folder() throws Exception {
+		FileExplorer explorer = start(FileExplorer.class, null);
+		open_folder(explorer, temporary_folder.getRoot().getCanonicalFile());
+		return explorer;
+	}
+
+	static String class_started(android.app.Activity activity) {
+		Intent intent = next_started(activity);
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void browseFoldersFromTheRoot() throws Exception {
+		FileExplorer explorer = start(FileExplorer.class, null);
+		assertEquals(Environment.getExternalStorageDirectory().getPath(), explorer.list_of_files.get(0));
+		assertTrue(explorer.list_of_files.contains("/tmp"));
+
+		File root = temporary_folder.getRoot().getCanonicalFile();
+		temporary_folder.newFolder("sub");
+		explorer = explorer_in_temporary_folder();
+		assertEquals(root.getPath(), explorer.current_directory);
+		assertEquals(Arrays.asList(root.getParent(), root + "/sub", root + "/test.db"), explorer.list_of_files);
+	}
+
+	@Test
+	public void openADatabaseFileButNotATextFile() throws Exception {
+		File text_file = temporary_folder.newFile("notes.txt");
+		FileWriter writer = new FileWriter(text_file);
+		writer.write("no database here at all, only words");
+		writer.close();
+		context.getSharedPreferences("net.alvevik.sqlitestudio", 0).edit().clear().commit();
+		FileExplorer explorer = explorer_in_temporary_folder();
+		ListView list = (ListView) explorer.findViewById(R.id.file_listview);
+
+		tap(list, explorer.list_of_files.indexOf(text_file.getCanonicalPath()));
+		assertTrue(latest_toast().startsWith(context.getString(R.string.it_could_be_not_a_database_file_or_it_is_corrupt)));
+		assertNull(class_started(explorer));
+		assertTrue(text_file.length() > 0);
+
+		tap(list, explorer.list_of_files.indexOf(database_file.getCanonicalPath()));
+		assertEquals(DBTableList.class.getName(), class_started(explorer));
+		assertEquals(database_file.getCanonicalPath(), context.getSharedPreferences("net.alvevik.sqlitestudio", 0).getString("filename", ""));
+	}
+
+	@Test
+	public void createADatabaseFileInTheCurrentFolder() throws Exception {
+		temporary_folder.newFolder("sub");
+		FileExplorer explorer = explorer_in_temporary_folder();
+		EditText name = (EditText) explorer.findViewById(R.id.filename_edittext);
+		android.view.View create = explorer.findViewById(R.id.use_file_path_btn);
+		assertFalse(create.isEnabled());
+
+		name.setText("bad name!");
+		create.performClick();
+		assertTrue(latest_toast().startsWith(context.getString(R.string.filename_contains_invalid_characters)));
+		name.setText("sub");
+		create.performClick();
+		assertTrue(latest_toast().startsWith(context.getString(R.string.directory_exists)));
+		assertNull(class_started(explorer));
+
+		name.setText("new_1.db");
+		assertTrue(create.isEnabled());
+		create.performClick();
+		File created = new File(temporary_folder.getRoot(), "new_1.db");
+		assertTrue(created.exists());
+		assertEquals(created.getCanonicalPath(), context.getSharedPreferences("net.alvevik.sqlitestudio", 0).getString("filename", ""));
+		assertEquals(DBTableList.class.getName(), class_started(explorer));
+	}
+
+	@Test
+	public void tableListIsSortedAndItsMenuOpensEachScreen() {
+		run_sql("create table alpha(x)");
+		DBTableList tables = start(DBTableList.class, null);
+		assertEquals(Arrays.asList("alpha", "people"), tables.tablelist_names);
+		int[] items = {R.id.sql_editor, R.id.create_new_table, R.id.list_all_views, R.id.list_all_triggers, R.id.list_all_indexes};
+		Class<?>[] screens = {SQLEditor.class, CreateTableForm.class, DBViewsList.class, DBTriggersList.class, DBIndexesList.class};
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(tables).clickMenuItem(items[i]);
+			assertEquals(screens[i].getName(), class_started(tables));
+		}
+	}
+
+	static String first_cells(QueryViewer viewer) {
+		TableLayout table = (TableLayout) viewer.findViewById(R.id.table_browser_layout);
+		String rows = "";
+		for (int i = 1; i < table.getChildCount(); i++)
+			rows += ((TextView) ((TableRow) table.getChildAt(i)).getChildAt(1)).getText() + ";";
+		return rows;
+	}
+
+	@Test
+	public void browseATablePageByPage() {
+		context.getSharedPreferences("net.alvevik.sqlitestudio", 0).edit().putInt("query_viewer_rows_per_page", 1).commit();
+		DBTableList tables = start(DBTableList.class, null);
+		tap((ListView) tables.findViewById(R.id.tablelist_listview), 0);
+		Intent browse = next_started(tables);
+		assertEquals("select rowid, * from people", browse.getStringExtra("queryString"));
+
+		QueryViewer viewer = start(QueryViewer.class, browse);
+		TableRow header = (TableRow) ((ViewGroup) viewer.findViewById(R.id.table_browser_layout)).getChildAt(0);
+		assertEquals("rowid", ((TextView) header.getChildAt(0)).getText().toString());
+		assertEquals("ann;", first_cells(viewer));
+		viewer.findViewById(R.id.next_50_button).performClick();
+		assertEquals("bob;", first_cells(viewer));
+		viewer.findViewById(R.id.next_50_button).performClick();
+		assertEquals("", first_cells(viewer));
+		viewer.findViewById(R.id.previous_50_button).performClick();
+		viewer.findViewById(R.id.previous_50_button).performClick();
+		viewer.findViewById(R.id.previous_50_button).performClick();
+		assertEquals("ann;", first_cells(viewer));
+		assertEquals(0, viewer.page);
+	}
+
+	@Test
+	public void sqlEditorRunsStatementsShowsErrorsAndSendsSelectsToTheViewer() {
+		SQLEditor editor = start(SQLEditor.class, null);
+		EditText query = (EditText) editor.findViewById(R.id.query_text_box_edittext);
+		query.setText("insert into people values('cid', 9)");
+		editor.findViewById(R.id.execute_query_button).performClick();
+		assertEquals("ann,bob,cid", query("select name from people"));
+
+		query.setText("insert into nowhere values(1)");
+		editor.findViewById(R.id.execute_query_button).performClick();
+		assertTrue(((TextView) editor.findViewById(R.id.query_execution_result_textview)).getText().toString().contains("no such table"));
+
+		query.setText("  SELECT name FROM people where age > 10");
+		editor.findViewById(R.id.execute_query_button).performClick();
+		Intent select = next_started(editor);
+		assertEquals(QueryViewer.class.getName(), select.getComponent().getClassName());
+
+		QueryViewer viewer = start(QueryViewer.class, select);
+		assertEquals(3, ((TableLayout) viewer.findViewById(R.id.table_browser_layout)).getChildCount());
+		viewer.onBackPressed();
+		SQLEditor editor_again = start(SQLEditor.class, next_started(viewer));
+		assertEquals("  SELECT name FROM people where age > 10",
+				((EditText) editor_again.findViewById(R.id.query_text_box_edittext)).getText().toString());
+	}
+}

@@ -1,0 +1,105 @@
+package net.alvevik.sqlitestudio;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric on a database file of the test's own, stored under "filename"
+ * as FileExplorer stores it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class DatabaseTestBase {
+
+	@Rule
+	public TemporaryFolder temporary_folder = new TemporaryFolder();
+	Context context;
+	File database_file;
+
+	@Before
+	public void store_database_file() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		database_file = new File(temporary_folder.getRoot(), "test.db");
+		run_sql("create table people(name text, age integer)",
+				"insert into people values('ann', 30)", "insert into people values('bob', 41)");
+		context.getSharedPreferences("net.alvevik.sqlitestudio", Context.MODE_PRIVATE).edit()
+				.putString("filename", database_file.getPath()).commit();
+	}
+
+	void run_sql(String... statements) {
+		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(database_file, null);
+		for (String statement : statements) database.execSQL(statement);
+		database.close();
+	}
+
+	/** The first column of every row the query gives, joined by commas. */
+	String query(String sql) {
+		SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(database_file, null);
+		Cursor cursor = database.rawQuery(sql, null);
+		String rows = "";
+		while (cursor.moveToNext()) rows += (rows.isEmpty() ? "" : ",") + cursor.getString(0);
+		cursor.close();
+		database.close();
+		return rows;
+	}
+
+	static <T extends Activity> T start(Class<T> activity_class, Intent intent) {
+		return Robolectric.buildActivity(activity_class, intent).setup().get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent next_started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static String latest_toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Presses a button of the dialog shown last. */
+	static AlertDialog press(int which_button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		dialog.getButton(which_button).performClick();
+		idle();
+		return dialog;
+	}
+
+	static void long_press(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		idle();
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
+	static final int NEGATIVE = DialogInterface.BUTTON_NEGATIVE;
+	static final int NEUTRAL = DialogInterface.BUTTON_NEUTRAL;
+}

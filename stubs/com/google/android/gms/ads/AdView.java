@@ -1,0 +1,17 @@
+// Stand-in for the ads SDK's AdView, which no package registry serves: it takes the layout's
+// place and loads no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest adRequest) {
+	}
+}//end of class AdView
