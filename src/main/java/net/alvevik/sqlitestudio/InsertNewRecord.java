@@ -80,7 +80,9 @@ public class InsertNewRecord extends Activity {
 				table_field_name_EditText.setId(edittext_view_id);
 				tr.addView(table_field_name_EditText);
 				table_column_vs_edittext_view_id.put(cursor.getString(1), edittext_view_id);
-				table_column_vs_database_field_type.put(cursor.getString(1), cursor.getString(2));
+				// Lower-cased like the check above, since SQLite reports standard type names such
+				// as INTEGER in capitals.
+				table_column_vs_database_field_type.put(cursor.getString(1), cursor.getString(2).trim().toLowerCase());
 				insert_form_tablelayout.addView(tr);
             }
         	dbSqLiteDatabase.close();
@@ -133,7 +135,7 @@ public class InsertNewRecord extends Activity {
 	       
 	       if(!table_column_vs_database_field_type.get(table_column_name).matches("(int)|(integer)|(float)|(numeric)")) 
 	       {
-	    	   // Only a declared type of exactly "blob" is written as a hex literal, so the input
+	    	   // Only a declared type of "blob", in any case, is written as a hex literal, so the input
 	    	   // is expected to be hex digits.
 	    	   if(table_column_vs_database_field_type.get(table_column_name).matches("blob"))
 	    		   insert_values_partString+="x'"+tempEditText.getText().toString()+"',";

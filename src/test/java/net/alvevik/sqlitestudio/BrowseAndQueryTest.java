@@ -114,10 +114,15 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 	}
 
 	static String first_cells(QueryViewer viewer) {
+		return first_cells_from(viewer, 1);
+	}
+
+	/** The cells of one column in every data row of the viewer, each followed by ";". */
+	static String first_cells_from(QueryViewer viewer, int column) {
 		TableLayout table = (TableLayout) viewer.findViewById(R.id.table_browser_layout);
 		String rows = "";
 		for (int i = 1; i < table.getChildCount(); i++)
-			rows += ((TextView) ((TableRow) table.getChildAt(i)).getChildAt(1)).getText() + ";";
+			rows += ((TextView) ((TableRow) table.getChildAt(i)).getChildAt(column)).getText() + ";";
 		return rows;
 	}
 
