@@ -37,11 +37,6 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 		return explorer;
 	}
 
-	static String class_started(android.app.Activity activity) {
-		Intent intent = next_started(activity);
-		return intent == null ? null : intent.getComponent().getClassName();
-	}
-
 	@Test
 	public void browseFoldersFromTheRoot() throws Exception {
 		FileExplorer explorer = start(FileExplorer.class, null);
@@ -113,19 +108,6 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 		}
 	}
 
-	static String first_cells(QueryViewer viewer) {
-		return first_cells_from(viewer, 1);
-	}
-
-	/** The cells of one column in every data row of the viewer, each followed by ";". */
-	static String first_cells_from(QueryViewer viewer, int column) {
-		TableLayout table = (TableLayout) viewer.findViewById(R.id.table_browser_layout);
-		String rows = "";
-		for (int i = 1; i < table.getChildCount(); i++)
-			rows += ((TextView) ((TableRow) table.getChildAt(i)).getChildAt(column)).getText() + ";";
-		return rows;
-	}
-
 	@Test
 	public void browseATablePageByPage() {
 		context.getSharedPreferences("net.alvevik.sqlitestudio", 0).edit().putInt("query_viewer_rows_per_page", 1).commit();
@@ -137,15 +119,15 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 		QueryViewer viewer = start(QueryViewer.class, browse);
 		TableRow header = (TableRow) ((ViewGroup) viewer.findViewById(R.id.table_browser_layout)).getChildAt(0);
 		assertEquals("rowid", ((TextView) header.getChildAt(0)).getText().toString());
-		assertEquals("ann;", first_cells(viewer));
+		assertEquals("ann;", column_cells(viewer, 1));
 		viewer.findViewById(R.id.next_50_button).performClick();
-		assertEquals("bob;", first_cells(viewer));
+		assertEquals("bob;", column_cells(viewer, 1));
 		viewer.findViewById(R.id.next_50_button).performClick();
-		assertEquals("", first_cells(viewer));
+		assertEquals("", column_cells(viewer, 1));
 		viewer.findViewById(R.id.previous_50_button).performClick();
 		viewer.findViewById(R.id.previous_50_button).performClick();
 		viewer.findViewById(R.id.previous_50_button).performClick();
-		assertEquals("ann;", first_cells(viewer));
+		assertEquals("ann;", column_cells(viewer, 1));
 		assertEquals(0, viewer.page);
 	}
 

@@ -47,7 +47,7 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 				((TextView) editor.findViewById(R.id.create_table_sql_query_textview)).getText().toString());
 		((EditText) editor.findViewById(R.id.table_name_to_rename)).setText("persons");
 		editor.findViewById(R.id.rename_table_button).performClick();
-		assertEquals(DBTableList.class.getName(), next_started(editor).getComponent().getClassName());
+		assertEquals(DBTableList.class.getName(), class_started(editor));
 		assertEquals(Arrays.asList("persons"), start(DBTableList.class, null).tablelist_names);
 	}
 
@@ -83,7 +83,7 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 		assertEquals("id INTEGER 0  1,title text (20) 1  0,score  0 7 0",
 				query("select name||' '||type||' '||\"notnull\"||' '||ifnull(dflt_value,'')||' '||pk from pragma_table_info('books')"));
 		assertEquals("sqlite_autoindex_books_1", query("select name from sqlite_master where type='index'"));
-		assertEquals(DBTableList.class.getName(), next_started(form).getComponent().getClassName());
+		assertEquals(DBTableList.class.getName(), class_started(form));
 	}
 
 	@Test

@@ -10,6 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,6 +77,20 @@ public abstract class DatabaseTestBase {
 
 	static Intent next_started(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static String class_started(Activity activity) {
+		Intent intent = next_started(activity);
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	/** The cells of one column in every data row of the viewer, each followed by ";". */
+	static String column_cells(QueryViewer viewer, int column) {
+		TableLayout table = (TableLayout) viewer.findViewById(R.id.table_browser_layout);
+		String rows = "";
+		for (int i = 1; i < table.getChildCount(); i++)
+			rows += ((TextView) ((TableRow) table.getChildAt(i)).getChildAt(column)).getText() + ";";
+		return rows;
 	}
 
 	static String latest_toast() {

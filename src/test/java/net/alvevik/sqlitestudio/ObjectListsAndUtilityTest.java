@@ -58,9 +58,9 @@ public class ObjectListsAndUtilityTest extends DatabaseTestBase {
 		assertEquals(Arrays.asList("elders"), views.views_list_names);
 		tap(list_of(views), 0);
 		QueryViewer viewer = start(QueryViewer.class, next_started(views));
-		assertEquals("bob;", BrowseAndQueryTest.first_cells_from(viewer, 0));
+		assertEquals("bob;", column_cells(viewer, 0));
 		viewer.onBackPressed();
-		assertEquals(DBViewsList.class.getName(), next_started(viewer).getComponent().getClassName());
+		assertEquals(DBViewsList.class.getName(), class_started(viewer));
 
 		show_copy_and_drop(DBViewsList.class, 0, "CREATE VIEW elders as select name from people where age > 35");
 		assertEquals("", query("select name from sqlite_master where type='view'"));

@@ -30,7 +30,7 @@ public class StartAndMenuTest extends DatabaseTestBase {
 	public void startScreenOpensFileExplorer() {
 		MainActivity main = start(MainActivity.class, null);
 		main.findViewById(R.id.open_db_button).performClick();
-		assertEquals(FileExplorer.class.getName(), next_started(main).getComponent().getClassName());
+		assertEquals(FileExplorer.class.getName(), class_started(main));
 	}
 
 	@Test
@@ -39,7 +39,7 @@ public class StartAndMenuTest extends DatabaseTestBase {
 		TextView last_opened = (TextView) main.findViewById(R.id.last_opened_database_textview);
 		assertEquals(database_file.getPath(), last_opened.getText().toString());
 		last_opened.performClick();
-		assertEquals(DBTableList.class.getName(), next_started(main).getComponent().getClassName());
+		assertEquals(DBTableList.class.getName(), class_started(main));
 
 		File text_file = temporary_folder.newFile("notes.txt");
 		FileWriter writer = new FileWriter(text_file);
