@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdView;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Form that builds and runs a CREATE TABLE statement. Each field row is identified by its TableRow
@@ -49,10 +50,10 @@ public class CreateTableForm extends Activity {
 	 * A key is present only while its row has a value entered or a box checked. The checkbox maps
 	 * store the checkbox's view id, but the build step only reads whether the key exists.
 	 */
-	Map<Integer, String> field_names_list = new HashMap<Integer, String>();
+	Map<Integer, String> field_names_list = new TreeMap<Integer, String>();
 	Map<Integer, String> field_names_selected_data_type = new HashMap<Integer, String>();
 	Map<Integer, String> field_names_size = new HashMap<Integer, String>();
-	Map<Integer, Integer> field_names_is_primary_key_checkbox_view_ids = new HashMap<Integer, Integer>();
+	Map<Integer, Integer> field_names_is_primary_key_checkbox_view_ids = new TreeMap<Integer, Integer>();
 	Map<Integer, Integer> field_names_is_not_null = new HashMap<Integer, Integer>();
 	Map<Integer, Integer> field_names_is_unique = new HashMap<Integer, Integer>();
 	Map<Integer, String> field_names_collate = new HashMap<Integer, String>();
@@ -324,7 +325,7 @@ public class CreateTableForm extends Activity {
 					String create_table_sql_queryString = "Create table if not exists "+ table_name +" ( ";
 					
 					String fields_part_in_create_table_sql_queryString = "";
-					// HashMap key order decides column order, which need not match the on-screen
+					// Row view ids grow with each added row, so the sorted keys give the on-screen
 					// row order. The same holds for the primary key column list.
 					Iterator<Integer> table_row_iterator = field_names_list.keySet().iterator();
 					while(table_row_iterator.hasNext()){

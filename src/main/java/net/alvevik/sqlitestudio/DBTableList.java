@@ -148,8 +148,8 @@ public class DBTableList extends Activity {
 					builder.setCancelable(true);
 					builder.show();
 			    	
-			       // Returning false reports the long press as not consumed by this listener.
-			       return false;
+			       // Returning true consumes the long press, so no item click follows it.
+			       return true;
 			    }
 			});
         }

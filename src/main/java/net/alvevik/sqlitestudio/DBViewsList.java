@@ -166,8 +166,8 @@ public class DBViewsList extends Activity {
 					builder.setIcon(android.R.drawable.ic_dialog_alert);
 					builder.setCancelable(true);
                 	builder.show();
-					// Returning false reports the long press as not consumed.
-					return false;
+					// Returning true consumes the long press, so no item click follows it.
+					return true;
 				}
         	});
         }

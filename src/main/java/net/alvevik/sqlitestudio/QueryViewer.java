@@ -188,7 +188,7 @@ public class QueryViewer extends Activity {
 							TableRow.LayoutParams.WRAP_CONTENT, 1.0f / number_of_columns);
 					column_nameTextView.setLayoutParams(l_params);
 
-					column_nameTextView.setText(cursor.getString(column_index));
+					column_nameTextView.setText(UtilityClass.cell_as_string(cursor, column_index));
 					table_row_layout.addView(column_nameTextView);
 					table_row_layout.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override

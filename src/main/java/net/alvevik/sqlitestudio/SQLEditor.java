@@ -60,9 +60,9 @@ public class SQLEditor extends Activity {
 					String queryString = query_text_box_edittext.getText().toString();
 					try{
 						// After trimming and lower-casing, only text starting with "select" plus
-						// whitespace goes to the viewer: "  SELECT * FROM t" does, "select*from t"
-						// runs through execSQL.
-						if(!queryString.trim().toLowerCase(Locale.US).matches("\\Aselect\\s+.*")) {
+						// whitespace goes to the viewer: "  SELECT * FROM t" does, even over several
+						// lines, "select*from t" runs through execSQL.
+						if(!queryString.trim().toLowerCase(Locale.US).matches("(?s)\\Aselect\\s+.*")) {
 							dbSqLiteDatabase.execSQL(queryString);
 						}else{
 							Intent intent = new Intent(SQLEditor.this, QueryViewer.class);

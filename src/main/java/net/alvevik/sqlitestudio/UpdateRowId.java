@@ -80,7 +80,7 @@ public class UpdateRowId extends Activity{
 					final EditText table_field_name_EditText=new EditText(this);
 					table_field_name_EditText.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT,50f));
 					/*retrieve previously saved data from database*/
-					table_field_name_EditText.setText(c.getString(column_index));
+					table_field_name_EditText.setText(UtilityClass.cell_as_string(c, column_index));
 					//storing newly generated EditText id in a map for later use
 					int edittext_view_id=UtilityClass.generateViewId();						
 					table_field_name_EditText.setId(edittext_view_id);

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -189,7 +190,7 @@ public class UtilityClass {
 							intent.setType("text/html");
 							intent.putExtra(
 									android.content.Intent.EXTRA_EMAIL,
-									p_dealer_email_address);
+									new String[] { p_dealer_email_address });
 							intent
 									.putExtra(
 											android.content.Intent.EXTRA_SUBJECT,
@@ -277,6 +278,21 @@ public class UtilityClass {
 		anim.setRepeatCount(1);
 		v.startAnimation(anim);
 	}
+
+	/**
+	 * Gives a cell as text. A blob, which getString refuses, is given as its hex digits, as typed
+	 * into an x'...' literal.
+	 */
+	public static String cell_as_string(Cursor cursor, int column_index) {
+		if (cursor.getType(column_index) != Cursor.FIELD_TYPE_BLOB) {
+			return cursor.getString(column_index);
+		}
+		StringBuilder hex_digits = new StringBuilder();
+		for (byte b : cursor.getBlob(column_index)) {
+			hex_digits.append(String.format("%02X", b));
+		}
+		return hex_digits.toString();
+	}//end of cell_as_string
 
 	/**
 	 * Copies the bundled arial.ttf into the app's files directory, replacing any existing copy.

@@ -72,7 +72,7 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 
 	@Test
 	public void createADatabaseFileInTheCurrentFolder() throws Exception {
-		temporary_folder.newFolder("sub");
+		File root = temporary_folder.newFolder("sub").getCanonicalFile().getParentFile();
 		FileExplorer explorer = explorer_in_temporary_folder();
 		EditText name = (EditText) explorer.findViewById(R.id.filename_edittext);
 		android.view.View create = explorer.findViewById(R.id.use_file_path_btn);
@@ -80,11 +80,16 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 
 		name.setText("bad name!");
 		create.performClick();
-		assertTrue(latest_toast().startsWith(context.getString(R.string.filename_contains_invalid_characters)));
+		assertEquals("The file name contains invalid characters: " + root + "/bad name!", latest_toast());
 		name.setText("sub");
 		create.performClick();
-		assertTrue(latest_toast().startsWith(context.getString(R.string.directory_exists)));
+		assertEquals("A folder of that name exists: " + root + "/sub", latest_toast());
+		explorer.current_directory = "/proc";
+		name.setText("mine.db");
+		create.performClick();
+		assertEquals("Permission denied: /proc/mine.db", latest_toast());
 		assertNull(class_started(explorer));
+		explorer.current_directory = root.getPath();
 
 		name.setText("new_1.db");
 		assertTrue(create.isEnabled());
@@ -129,6 +134,14 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 		viewer.findViewById(R.id.previous_50_button).performClick();
 		assertEquals("ann;", column_cells(viewer, 1));
 		assertEquals(0, viewer.page);
+	}
+
+	@Test
+	public void aSelectOverSeveralLinesOpensTheViewer() {
+		SQLEditor editor = start(SQLEditor.class, null);
+		((EditText) editor.findViewById(R.id.query_text_box_edittext)).setText("select name, age\nfrom people\nwhere age > 35");
+		editor.findViewById(R.id.execute_query_button).performClick();
+		assertEquals(QueryViewer.class.getName(), class_started(editor));
 	}
 
 	@Test

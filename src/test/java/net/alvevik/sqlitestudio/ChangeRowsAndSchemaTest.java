@@ -12,10 +12,12 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,15 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 		press(POSITIVE);
 		assertEquals("alpha", query("select name from sqlite_master where type='table' and name!='android_metadata'"));
 		assertEquals(Arrays.asList("alpha"), start(DBTableList.class, null).tablelist_names);
+	}
+
+	@Test
+	public void aHeldTouchOnATableShowsItsDialogAndStartsNothing() {
+		run_sql("create table apple(x)");
+		DBTableList tables = start(DBTableList.class, null);
+		hold_down((ListView) tables.findViewById(R.id.tablelist_listview), 0);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(next_started(tables));
 	}
 
 	@Test
@@ -87,6 +98,15 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 	}
 
 	@Test
+	public void createdColumnsKeepTheFormsOrder() {
+		CreateTableForm form = start(CreateTableForm.class, null);
+		for (String name : new String[] {"sku", "title", "price", "qty", "photo", "note"}) add_field(form, name, 0, "", "");
+		((EditText) form.findViewById(R.id.table_name_edittext)).setText("stock");
+		form.findViewById(R.id.create_new_table_button).performClick();
+		assertEquals("sku,title,price,qty,photo,note", query("select name from pragma_table_info('stock')"));
+	}
+
+	@Test
 	public void createAnIndexOnTheToggledFieldsInTheirOrder() {
 		DBTableList tables = long_press_table(0);
 		press(NEUTRAL);
@@ -111,14 +131,14 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 			((EditText) ((TableRow) form_rows.getChildAt(i)).getChildAt(1)).setText(values[i]);
 	}
 
-	QueryViewer browse_people() {
-		return start(QueryViewer.class, new Intent().putExtra("queryString", "select rowid, * from people")
-				.putExtra("selected_table_name_to_be_browsed", "people"));
+	QueryViewer browse(String table_name) {
+		return start(QueryViewer.class, new Intent().putExtra("queryString", "select rowid, * from " + table_name)
+				.putExtra("selected_table_name_to_be_browsed", table_name));
 	}
 
 	@Test
 	public void insertARecordWithTheFormChecks() {
-		QueryViewer viewer = browse_people();
+		QueryViewer viewer = browse("people");
 		shadowOf(viewer).clickMenuItem(R.id.insert_new_record);
 		InsertNewRecord insert = start(InsertNewRecord.class, next_started(viewer));
 		ViewGroup rows = (ViewGroup) insert.findViewById(R.id.update_form_tablelayout);
@@ -141,7 +161,7 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 
 	@Test
 	public void updateTheLongPressedRowByItsRowid() {
-		QueryViewer viewer = browse_people();
+		QueryViewer viewer = browse("people");
 		data_row(viewer, 2).performLongClick();
 		press(POSITIVE);
 		UpdateRowId update = start(UpdateRowId.class, next_started(viewer));
@@ -156,10 +176,24 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 	}
 
 	@Test
+	public void blobCellsShowAsHexAndAnUnchangedUpdateKeepsThem() {
+		run_sql("create table attachments(file_name varchar(40), size_bytes integer, content blob)",
+				"insert into attachments values('logo.png', 4, x'89504E47')");
+		QueryViewer viewer = browse("attachments");
+		assertEquals("89504E47;", column_cells(viewer, 3));
+		data_row(viewer, 1).performLongClick();
+		press(POSITIVE);
+		UpdateRowId update = start(UpdateRowId.class, next_started(viewer));
+		update.findViewById(R.id.update_rowid_button).performClick();
+		assertEquals("blob 89504E47", query("select typeof(content)||' '||hex(content) from attachments"));
+	}
+
+	@Test
 	public void deleteTheLongPressedRowAfterConfirming() {
-		QueryViewer viewer = browse_people();
+		QueryViewer viewer = browse("people");
 		data_row(viewer, 1).performLongClick();
 		press(NEGATIVE);
+		assertEquals("Are you sure you want to delete rowid 1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		press(POSITIVE);
 		assertEquals("bob", query("select name from people"));
 	}

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +112,19 @@ public abstract class DatabaseTestBase {
 	static void long_press(ListView list, int position) {
 		View row = list.getAdapter().getView(position, null, list);
 		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		idle();
+	}
+
+	/** Holds a finger on a row of the laid out list past the long-press timeout, then lifts it. */
+	static void hold_down(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		View row = list.getChildAt(position);
+		float x = row.getWidth() / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+		long down_time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down_time, down_time, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(2 * ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down_time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 

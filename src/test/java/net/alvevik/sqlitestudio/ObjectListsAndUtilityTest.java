@@ -61,6 +61,8 @@ public class ObjectListsAndUtilityTest extends DatabaseTestBase {
 		assertEquals("bob;", column_cells(viewer, 0));
 		viewer.onBackPressed();
 		assertEquals(DBViewsList.class.getName(), class_started(viewer));
+		hold_down(list_of(views), 0);
+		assertNull(next_started(views));
 
 		show_copy_and_drop(DBViewsList.class, 0, "CREATE VIEW elders as select name from people where age > 35");
 		assertEquals("", query("select name from sqlite_master where type='view'"));
@@ -111,6 +113,7 @@ public class ObjectListsAndUtilityTest extends DatabaseTestBase {
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(context.getString(R.string.email_subject_query), email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("3 rows", email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+		assertArrayEquals(new String[] {"ann@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class StartAndMenuTest extends DatabaseTestBase {
 		main = start(MainActivity.class, null);
 		main.findViewById(R.id.last_opened_database_textview).performClick();
 		assertNull(next_started(main));
-		assertEquals(context.getString(R.string.it_could_be_not_a_database_file_or_it_is_corrupt) + text_file.getPath(), latest_toast());
+		assertEquals("It could be not a database file, or it is corrupt: " + text_file.getPath(), latest_toast());
 		assertEquals(44, text_file.length());
 	}
 
