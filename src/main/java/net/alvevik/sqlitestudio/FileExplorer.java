@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
@@ -204,10 +203,7 @@ public class FileExplorer extends Activity {
         try         {    
         	// The variable exists only to trigger the open, hence the suppressed warning.
         	@SuppressWarnings("unused")
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(Sdcard_db_path, null,  SQLiteDatabase.OPEN_READWRITE, new DatabaseErrorHandler() {
-				// Leaves a file that is not a database in place; the default handler deletes it.
-				public void onCorruption(SQLiteDatabase dbObj) { }
-			});
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(Sdcard_db_path, null,  SQLiteDatabase.OPEN_READWRITE, UtilityClass.keep_file_on_corruption);
         }        
         catch (SQLiteException e)         {    
         	Log.v("DB absent","DB absent");

@@ -2,7 +2,6 @@ package net.alvevik.sqlitestudio;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
@@ -131,10 +130,7 @@ public class MainActivity extends ActionBarActivity {
 		boolean checkFlag = true;
 		try
 		{
-			SQLiteDatabase.openDatabase(PathToDatabase,null,SQLiteDatabase.OPEN_READWRITE, new DatabaseErrorHandler() {
-				// Leaves a file that is not a database in place; the default handler deletes it.
-				public void onCorruption(SQLiteDatabase dbObj) { }
-			});
+			SQLiteDatabase.openDatabase(PathToDatabase,null,SQLiteDatabase.OPEN_READWRITE, UtilityClass.keep_file_on_corruption);
 		}
 		catch(SQLiteException ex) {
 			Log.v("DB absent", "DB absent");

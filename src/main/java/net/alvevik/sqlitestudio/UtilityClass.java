@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.DatabaseErrorHandler;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -54,6 +56,14 @@ public class UtilityClass {
 	  * Starts at 1 so that 0, which Android uses for "no id", is never handed out.
 	  */
 	 private final static AtomicInteger sNextGeneratedId = new AtomicInteger(1);
+
+	/**
+	 * Leaves a file that is not a database in place when it is opened; the default handler
+	 * deletes it.
+	 */
+	static final DatabaseErrorHandler keep_file_on_corruption = new DatabaseErrorHandler() {
+		public void onCorruption(SQLiteDatabase dbObj) { }
+	};
 
 	  /**
 	   * Generate a value suitable for use in {@link View#setId(int)}.
