@@ -49,9 +49,15 @@ public class ApplicationSettings extends Activity {
             public void onClick(View v) {
                 int rows_per_page = 50;
 
-                // Empty input keeps the default of 50. Any other text must parse as an int.
+                // Empty input keeps the default of 50. Text that is not an int, such as a number
+                // too large for one, shows the number toast and saves nothing.
+                try {
                 if(!query_viewer_rows_per_page_edittext.getText().toString().isEmpty())
                 rows_per_page = Integer.parseInt(query_viewer_rows_per_page_edittext.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(ApplicationSettings.this, R.string.error_this_field_should_be_a_number, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 editor.putInt("query_viewer_rows_per_page", rows_per_page);
                 // commit() writes synchronously, so the value is stored before the "saved" toast

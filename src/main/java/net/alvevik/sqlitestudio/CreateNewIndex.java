@@ -85,10 +85,10 @@ public class CreateNewIndex extends Activity {
         if (sharedpreferences.contains("filename")) {
             DB_PATH = sharedpreferences.getString("filename", "");
             dbSqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(DB_PATH, null);
-            // The intent must carry this extra. The table name is concatenated into the SQL
-            // unquoted, both here and in the index statement.
+            // The intent must carry this extra. The table name is quoted into the SQL, both here
+            // and in the index statement.
             selected_table_name_to_be_indexed = getIntent().getExtras().getString("selected_table_name_to_be_indexed");
-            String queryString = "pragma table_info(" + selected_table_name_to_be_indexed + ")";
+            String queryString = "pragma table_info(" + UpdateRowId.quoteIdentifier(selected_table_name_to_be_indexed) + ")";
             Cursor cursor = dbSqLiteDatabase.rawQuery(queryString, null);
             while (cursor.moveToNext()) {
 
@@ -164,6 +164,7 @@ public class CreateNewIndex extends Activity {
                 });
 
             }
+            cursor.close();
             // The database is closed after reading the schema and reopened on each click.
             dbSqLiteDatabase.close();
 
@@ -211,10 +212,10 @@ public class CreateNewIndex extends Activity {
         if (!field_name_vs_field_index_sorting_order.isEmpty()) {
             String new_index_name = new_index_name_edittext.getText().toString();
             // Example: index idx on t with a ASC then b (no order) gives "create index  if not
-            // exists idx on t( a ASC,  b  )".
-            String create_new_index_queryString = "create index  if not exists " + new_index_name + " on " + selected_table_name_to_be_indexed + "( ";
+            // exists idx on "t"( a ASC,  b  )".
+            String create_new_index_queryString = "create index  if not exists " + new_index_name + " on " + UpdateRowId.quoteIdentifier(selected_table_name_to_be_indexed) + "( ";
             if (is_unique_index_checkbox.isChecked()) {
-                create_new_index_queryString = "create unique index if not exists " + new_index_name + " on " + selected_table_name_to_be_indexed + "( ";
+                create_new_index_queryString = "create unique index if not exists " + new_index_name + " on " + UpdateRowId.quoteIdentifier(selected_table_name_to_be_indexed) + "( ";
             }
             String field_names_to_add_to_index = "";
             for (String indexed_field:field_name_vs_field_index_sorting_order.keySet())

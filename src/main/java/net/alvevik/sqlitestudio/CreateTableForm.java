@@ -353,7 +353,9 @@ public class CreateTableForm extends Activity {
 						table_row_iterator = field_names_is_primary_key_checkbox_view_ids.keySet().iterator();
 						while(table_row_iterator.hasNext()){
 							int table_row_view_id = table_row_iterator.next();
-							primary_keys_part_in_create_table_sql_queryString += field_names_list.get(table_row_view_id)+ ",";
+							// A checked row without a name is left out, as it is from the fields.
+							if(field_names_list.containsKey(table_row_view_id))
+								primary_keys_part_in_create_table_sql_queryString += field_names_list.get(table_row_view_id)+ ",";
 						}
 						// \Z anchors at the end, so only the final comma becomes ") ". For
 						// example, "( a,b," becomes "( a,b) ".
@@ -370,8 +372,16 @@ public class CreateTableForm extends Activity {
 					
 					Log.e("Create Table SQL Query", create_table_sql_queryString);
 					
-					// Remove form views to prepare form for next table
+					// Remove form views, and the fields they held, to prepare form for next table
 					table_fields_tablelayout.removeViews(1, table_fields_tablelayout.getChildCount()-1);
+					field_names_list.clear();
+					field_names_selected_data_type.clear();
+					field_names_size.clear();
+					field_names_is_primary_key_checkbox_view_ids.clear();
+					field_names_is_not_null.clear();
+					field_names_is_unique.clear();
+					field_names_collate.clear();
+					field_names_default_value.clear();
 					
 					SharedPreferences sharedpreferences = getSharedPreferences("net.alvevik.sqlitestudio", Context.MODE_PRIVATE);
 					String DB_PATH = "";

@@ -45,7 +45,7 @@ public class DBIndexesList extends Activity {
 	 */
 	String selected_index_name_to_be_browsed = "";
 	/**
-	 * Maps the displayed, stripped index name to its CREATE statement. A null value is kept for
+	 * Maps the index name, as shown and stored, to its CREATE statement. A null value is kept for
 	 * indexes that have no SQL.
 	 */
 	Map<String, String> index_name_vs_sql = new LinkedHashMap<String, String>();
@@ -71,15 +71,16 @@ public class DBIndexesList extends Activity {
         	// The database is open only while the names are read and while a drop runs, and is
         	// closed right after each.
         	dbSqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(DB_PATH,null);
-        	// Sorted by the full stored name, before any prefix is stripped.
+        	// Sorted by the full stored name, which is also the name shown and dropped.
         	Cursor cursor = dbSqLiteDatabase.rawQuery("SELECT name,sql FROM sqlite_master  WHERE type='index' order by name", null);
     		while(cursor.moveToNext()) { //Loop through all the indexes
 				Log.e("list of indexes", cursor.getString(0));
-				String index_name = cursor.getString(0).replaceFirst("\\A.*\\.", ""); //strip everything up to the last dot so that only the index name is shown 
+				String index_name = cursor.getString(0); //the whole name, dots included
 				indexes_list_names.add(index_name);
 				String sql = cursor.getString(1);
 				index_name_vs_sql.put(index_name, sql);
 			}
+    		cursor.close();
     		dbSqLiteDatabase.close();
     		
     		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, indexes_list_names);

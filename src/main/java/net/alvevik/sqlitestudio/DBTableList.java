@@ -65,8 +65,9 @@ public class DBTableList extends Activity {
         	Cursor cursor = dbSqLiteDatabase.rawQuery("SELECT name FROM sqlite_master  WHERE type='table' and name !='android_metadata' order by name", null);
             		while(cursor.moveToNext()) { //Loop through all the tables of the database
     				Log.e("list of tables", cursor.getString(0));
-    				tablelist_names.add(cursor.getString(0).replaceFirst("\\A.*\\.", "")); //strip everything up to the last dot so that only the table name is shown
+    				tablelist_names.add(cursor.getString(0)); //the whole name, dots included, as drop and browse use it
     			}
+    		cursor.close();
     		// Closed right after loading. Each later action reopens the database from the stored
     		// path.
     		dbSqLiteDatabase.close();
@@ -78,9 +79,9 @@ public class DBTableList extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selected_table_name_to_be_browsed = tablelist_names.get(position);
 				Intent intentToShowResult = new Intent(DBTableList.this,QueryViewer.class);
-				// rowid is requested as the first column ahead of all declared columns. The bare
-				// table name also travels as its own extra.
-				intentToShowResult.putExtra("queryString", "select rowid, * from "+selected_table_name_to_be_browsed);
+				// rowid is requested as the first column ahead of all declared columns. The table
+				// name is quoted like the drop's, and the bare name also travels as its own extra.
+				intentToShowResult.putExtra("queryString", "select rowid, * from "+UpdateRowId.quoteIdentifier(selected_table_name_to_be_browsed));
 				intentToShowResult.putExtra("selected_table_name_to_be_browsed", selected_table_name_to_be_browsed);
 				startActivity(intentToShowResult);
 				}
@@ -169,8 +170,8 @@ public class DBTableList extends Activity {
 		Intent intent;
 		
 		// The SQL editor is started on top of this list, which stays on the back stack. Every
-		// other item closes the database and finishes this activity. The index and trigger lists
-		// start the table list again on back.
+		// other item closes the database, if a path was stored, and finishes this activity. The
+		// index and trigger lists start the table list again on back.
 		switch(item.getItemId()) {	
 			case R.id.sql_editor:
 				intent = new Intent(DBTableList.this,SQLEditor.class);
@@ -179,25 +180,29 @@ public class DBTableList extends Activity {
 			case R.id.create_new_table:
 				intent = new Intent(DBTableList.this,CreateTableForm.class);
 				startActivity(intent);
-				dbSqLiteDatabase.close();
+				if(dbSqLiteDatabase != null)
+					dbSqLiteDatabase.close();
 	    		finish();
 				break;
 			case R.id.list_all_views:
 				intent = new Intent(DBTableList.this,DBViewsList.class);
 				startActivity(intent);
-				dbSqLiteDatabase.close();
+				if(dbSqLiteDatabase != null)
+					dbSqLiteDatabase.close();
    			 	finish();
 				break;
 			case R.id.list_all_triggers:
 				intent = new Intent(DBTableList.this,DBTriggersList.class);
 				startActivity(intent);
-				dbSqLiteDatabase.close();
+				if(dbSqLiteDatabase != null)
+					dbSqLiteDatabase.close();
    			 	finish();
 				break;
 			case R.id.list_all_indexes:
 				intent = new Intent(DBTableList.this,DBIndexesList.class);
 				startActivity(intent);
-				dbSqLiteDatabase.close();
+				if(dbSqLiteDatabase != null)
+					dbSqLiteDatabase.close();
    			 	finish();
 				break;
 			default:

@@ -45,7 +45,8 @@ public class DBTriggersList extends Activity {
 	 */
 	String selected_trigger_name_to_be_browsed = "";
 	/**
-	 * Keyed by the displayed trigger name. Insertion order follows the name-ordered query.
+	 * Keyed by the trigger name as shown and stored. Insertion order follows the name-ordered
+	 * query.
 	 */
 	Map<String, String> trigger_name_vs_sql = new LinkedHashMap<String,String>();
 	
@@ -68,15 +69,16 @@ public class DBTriggersList extends Activity {
         
 	        	String DB_PATH = sharedpreferences.getString("filename", "");
 	        	dbSqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(DB_PATH,null);
-	        	// Sorted by the full stored name, before any prefix is stripped.
+	        	// Sorted by the full stored name, which is also the name shown and dropped.
 	        	Cursor cursor = dbSqLiteDatabase.rawQuery("SELECT name,sql FROM sqlite_master  WHERE type='trigger' order by name", null);
         		while(cursor.moveToNext()) { //Loop through all the triggers
     				Log.e("list of triggers", cursor.getString(0));
-    				String trigger_name = cursor.getString(0).replaceFirst("\\A.*\\.", ""); //strip everything up to the last dot so that only the trigger name is shown 
+    				String trigger_name = cursor.getString(0); //the whole name, dots included
     				triggers_list_names.add(trigger_name);
     				String sql = cursor.getString(1);
     				trigger_name_vs_sql.put(trigger_name, sql);
     			}
+        		cursor.close();
         		dbSqLiteDatabase.close();
         		
         		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, triggers_list_names);

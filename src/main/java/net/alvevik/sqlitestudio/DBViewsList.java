@@ -39,7 +39,7 @@ public class DBViewsList extends Activity {
 	List<String> views_list_names=new ArrayList<String>();
 	String selected_view_name_to_be_browsed="";
 	/**
-	 * Keyed by the name as shown in the list, after any prefix is stripped, so lookups from the
+	 * Keyed by the name as shown in the list, which is the whole stored name, so lookups from the
 	 * list always use the same key.
 	 */
 	Map<String,String> view_name_vs_sql=new LinkedHashMap<String,String>();
@@ -66,15 +66,13 @@ public class DBViewsList extends Activity {
         	while (cursor.moveToNext())
             {
         		Log.e("list of views",cursor.getString(0));
-        		// Removes everything up to the last dot. For example, "main.v1" becomes "v1" and
-        		// "a.b.c" becomes "c". Names without a dot stay unchanged.
-        		String view_name=cursor.getString(0).replaceFirst("\\A.*\\.", "");
+        		// The whole name, dots included, as browsing and dropping use it.
+        		String view_name=cursor.getString(0);
         		views_list_names.add(view_name);
         		String sql=cursor.getString(1);
-        		// If two names reduce to the same text, the list shows both, but the map keeps
-        		// only the later statement.
         		view_name_vs_sql.put(view_name, sql);
             }
+        	cursor.close();
         	// Names and SQL are cached first, so the database can be closed here. Later actions
         	// reopen it.
         	dbSqLiteDatabase.close();
@@ -91,7 +89,7 @@ public class DBViewsList extends Activity {
 					selected_view_name_to_be_browsed=views_list_names.get(position);
 					Intent i=new Intent(DBViewsList.this,QueryViewer.class);
 
-					i.putExtra("queryString","select * from "+selected_view_name_to_be_browsed);
+					i.putExtra("queryString","select * from "+UpdateRowId.quoteIdentifier(selected_view_name_to_be_browsed));
 					i.putExtra("selected_table_name_to_be_browsed",selected_view_name_to_be_browsed);
 					i.putExtra("from DBViewsList", true);
 					startActivity(i);
@@ -110,7 +108,7 @@ public class DBViewsList extends Activity {
 					builder.setPositiveButton(R.string.view_structure_query, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                        	// Looked up by the stripped name, the same key used when the map was
+                        	// Looked up by the shown name, the same key used when the map was
                         	// filled.
                         	final String sql_create_view_stmt=view_name_vs_sql.get(selected_view_name_to_be_browsed);
                         	AlertDialog.Builder sqlDDLMessageBuilder= new AlertDialog.Builder(DBViewsList.this);
@@ -148,7 +146,8 @@ public class DBViewsList extends Activity {
     						        	// Reopened because onCreate closed the database after
     						        	// listing.
     						        	dbSqLiteDatabase= SQLiteDatabase.openOrCreateDatabase(DB_PATH,   null);
-    						        	dbSqLiteDatabase.execSQL("drop view if exists "+selected_view_name_to_be_browsed);
+    						        	//quote the identifier so names with spaces, keywords or quotes work
+    						        	dbSqLiteDatabase.execSQL("drop view if exists "+UpdateRowId.quoteIdentifier(selected_view_name_to_be_browsed));
     						        	Log.e("Dropping","Dropping "+selected_view_name_to_be_browsed);
     						        	dbSqLiteDatabase.close();
     						        	// Rebuilds the activity so the list is read again without

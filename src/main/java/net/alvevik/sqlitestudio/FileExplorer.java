@@ -62,6 +62,8 @@ public class FileExplorer extends Activity {
 		filename_edittext=(EditText) findViewById(R.id.filename_edittext);
 		use_current_path_btn=(Button) findViewById(R.id.use_file_path_btn);
 		File[] ls_output = f.listFiles();
+		// listFiles gives null where the root cannot be listed; then only external storage shows.
+		if (ls_output != null)
 		for (File k : ls_output) {
 			list_of_files.add(k.toString());
 		}

@@ -55,7 +55,7 @@ public class InsertNewRecord extends Activity {
         if( sharedpreferences.contains("filename")) {
         	String DB_PATH=sharedpreferences.getString("filename","");
         	dbSqLiteDatabase= SQLiteDatabase.openOrCreateDatabase(DB_PATH,   null);
-        	String queryString="pragma table_info("+table_name_to_insert_into+")";//fetch the table's columns
+        	String queryString="pragma table_info("+UpdateRowId.quoteIdentifier(table_name_to_insert_into)+")";//fetch the table's columns
         	Cursor cursor=dbSqLiteDatabase.rawQuery(queryString, null);
         	while (cursor.moveToNext())
             {
@@ -85,6 +85,7 @@ public class InsertNewRecord extends Activity {
 				table_column_vs_database_field_type.put(cursor.getString(1), cursor.getString(2).trim().toLowerCase());
 				insert_form_tablelayout.addView(tr);
             }
+        	cursor.close();
         	dbSqLiteDatabase.close();
         	insert_new_record_button.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -92,16 +93,16 @@ public class InsertNewRecord extends Activity {
 					String insert_values_partString=generate_insert_values_part_sql_query_string();//generate insert values string part
 					//check if values sttring is null
 					if(insert_values_partString!=null){
-						// Produces, for example, "insert into t values ( 3,'a')".
-						String queryString="insert into "+table_name_to_insert_into+" "+insert_values_partString;
+						// Produces, for example, "insert into "t" values ( 3,'a')".
+						String queryString="insert into "+UpdateRowId.quoteIdentifier(table_name_to_insert_into)+" "+insert_values_partString;
 						//execSQL here and go back to that activity, call a intent
 				        SharedPreferences sharedpreferences = getSharedPreferences("net.alvevik.sqlitestudio",Context.MODE_PRIVATE);
 				        if( sharedpreferences.contains("filename")) {
 				        	String DB_PATH=sharedpreferences.getString("filename","");
 				        	//open db
 				        	dbSqLiteDatabase= SQLiteDatabase.openOrCreateDatabase(DB_PATH, null);
-				        	//execute query and close db
-				        	try{dbSqLiteDatabase.execSQL(queryString);}catch(SQLException e){Toast.makeText(getApplicationContext(), e.getLocalizedMessage(),Toast.LENGTH_LONG).show();}finally{dbSqLiteDatabase.close();}
+				        	//execute query and close db; a failed insert stays on the form with its input
+				        	try{dbSqLiteDatabase.execSQL(queryString);}catch(SQLException e){Toast.makeText(getApplicationContext(), e.getLocalizedMessage(),Toast.LENGTH_LONG).show();return;}finally{dbSqLiteDatabase.close();}
 				        	//call DBTableList- startActivity()
 							startActivity(new Intent(InsertNewRecord.this,DBTableList.class));
 							finish();

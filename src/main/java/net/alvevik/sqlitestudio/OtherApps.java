@@ -1,6 +1,7 @@
 package net.alvevik.sqlitestudio;
 
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -9,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -69,7 +71,11 @@ public class OtherApps extends ListActivity {
 		String[] package_ids = getResources().getStringArray(R.array.other_apps_package_ids_array);
 		Uri marketuriString = Uri.parse("market://details?id=" + package_ids[position]);
 		Intent intent = new Intent(Intent.ACTION_VIEW, marketuriString);
-		// Throws ActivityNotFoundException if no installed app handles market: URIs.
-		startActivity(intent);
+		// If no installed app handles market: URIs, the error is shown in a toast.
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+		}
 	}//end of on list item click
 }//end of class OtherApps

@@ -108,7 +108,9 @@ public class QueryViewer extends Activity {
 				rows_per_page = sharedpreferences.getInt("query_viewer_rows_per_page", 50);//default value set to 50
 				dbSqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(DB_PATH, null);
 			} catch (SQLiteException eSqlException) {
+				// Without a handle there is nothing to query, so the page stays as it was.
 				Toast.makeText(getApplicationContext(),eSqlException.getLocalizedMessage(),Toast.LENGTH_LONG).show();
+				return;
 			} //end of catch
 
 			if(table_browser_layout.getChildCount() > 0)
@@ -214,9 +216,9 @@ public class QueryViewer extends Activity {
 												String selected_table_name_to_be_browsed = getIntent().getStringExtra("selected_table_name_to_be_browsed");
 												// The table name comes from the
 												// "selected_table_name_to_be_browsed" extra, not
-												// from the query, and the rowid from the map; both
-												// are joined into the SQL text.
-												dbSqLiteDatabase.execSQL("delete from "+selected_table_name_to_be_browsed+" where rowid="+rowid_vs_tablerow_viewid.get(v.getId()));
+												// from the query, and is quoted; the rowid from the
+												// map is an int. Both are joined into the SQL text.
+												dbSqLiteDatabase.execSQL("delete from "+UpdateRowId.quoteIdentifier(selected_table_name_to_be_browsed)+" where rowid="+rowid_vs_tablerow_viewid.get(v.getId()));
 												Log.e("Dropping rowid","delete from "+selected_table_name_to_be_browsed+" where rowid="+rowid_vs_tablerow_viewid.get(v.getId()));
 												dbSqLiteDatabase.close();
 												// Recreating reloads from page 0 so the deleted row
@@ -254,6 +256,7 @@ public class QueryViewer extends Activity {
 				table_browser_layout.addView(table_row_layout);
 
 			}// end of while
+			cursor.close();
 			// Each page opens and closes its own handle; the delete action opens a fresh one.
 			dbSqLiteDatabase.close();
 		}//end of if
@@ -271,8 +274,10 @@ public class QueryViewer extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.insert_new_record:
-				// Closes the handle left from the last page before the insert screen opens.
-				dbSqLiteDatabase.close();
+				// Closes the handle left from the last page, if one was opened, before the insert
+				// screen opens.
+				if(dbSqLiteDatabase != null)
+					dbSqLiteDatabase.close();
 				String selected_table_name_to_be_browsed = getIntent().getStringExtra("selected_table_name_to_be_browsed");
 				Intent intent = new Intent(this, InsertNewRecord.class);
 				intent.putExtra("table_name_to_be_inserted_into",selected_table_name_to_be_browsed);
@@ -285,7 +290,8 @@ public class QueryViewer extends Activity {
 	/** overridden default behavior to go back to previous activity */
 	@Override
 	public void onBackPressed() {
-		if(dbSqLiteDatabase.isOpen())
+		// The handle stays null when the database could not be opened.
+		if(dbSqLiteDatabase != null && dbSqLiteDatabase.isOpen())
 			dbSqLiteDatabase.close();
 
 		// The return target is chosen by which marker extra launched this screen; the SQL editor

@@ -48,6 +48,8 @@ public class TableStructureEditor extends Activity {
 			    dbSqLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DB_PATH, null);
 			} catch (SQLiteException e) {
 			    e.printStackTrace();			    
+			    Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			    return;
 			}	
 			selected_table_name_to_be_browsed=getIntent().getStringExtra("selected_table_name_to_be_browsed");	
 			table_name_to_rename.setText(selected_table_name_to_be_browsed);
@@ -61,6 +63,7 @@ public class TableStructureEditor extends Activity {
 			while (c.moveToNext()) {				
 				table_creation_sql_String=c.getString(0);			
 			}								
+			c.close();
 			dbSqLiteDatabase.close();
 			/*print Table Creation sql*/
 			create_table_sql_query_textview.setText(table_creation_sql_String);		
@@ -80,7 +83,8 @@ public class TableStructureEditor extends Activity {
 								    dbSqLiteDatabase=SQLiteDatabase.openOrCreateDatabase(DB_PATH, null);
 								} catch (SQLiteException e) {
 								    e.printStackTrace();
-
+								    Toast.makeText(getApplicationContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+								    return;
 								}
 								String new_table_name=table_name_to_rename.getText().toString();
 								// Both names are quoted so names with spaces, keywords or double

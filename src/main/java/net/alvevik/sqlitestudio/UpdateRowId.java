@@ -105,6 +105,7 @@ public class UpdateRowId extends Activity{
 				}			
 				dbSqLiteDatabase.close();
 			}			
+			c.close();
 			update_rowid_button.setOnClickListener(
 					new View.OnClickListener() {
 						@Override
@@ -147,8 +148,8 @@ public class UpdateRowId extends Activity{
 
 	/**
 	 * Builds the SET clause from the editors, e.g. integer a="5" and string b="it's" give set
-	 * "a"=5,"b"='it''s' followed by a space. Returns null at the first empty field or non-numeric
-	 * value.
+	 * "a"=5,"b"='it''s' followed by a space. Returns null at the first empty field, other than one
+	 * whose stored value was NULL, or non-numeric value.
 	 */
 	String generate_update_set_string()
 	{
@@ -158,8 +159,8 @@ public class UpdateRowId extends Activity{
 			int edittext_view_id=(int)table_column_vs_edittext_view_id.get(table_column_name);					
 			final EditText tempEditText=(EditText)findViewById(edittext_view_id);
 
-			/*handle empty field*/
-			if (tempEditText.getText().toString().isEmpty()){
+			/*handle empty field; one that held NULL may stay empty*/
+			if (tempEditText.getText().toString().isEmpty() && table_column_vs_database_field_type.get(table_column_name) != Cursor.FIELD_TYPE_NULL){
 				Toast.makeText(this, getString(R.string.error_missing_str)+" "+table_column_name, Toast.LENGTH_LONG).show();
 				/*dont persist data to database*/
 				update_sql_set_partString=null;
@@ -184,8 +185,11 @@ public class UpdateRowId extends Activity{
 					// x'...' is an SQLite blob literal, so the text must be hex digits as typed.
 					update_sql_set_partString +=quoteIdentifier(table_column_name)+"=x'"+tempEditText.getText().toString().replace("'", "''")+"',";
 					break;
-				// Columns whose stored value was NULL add nothing, so they are left unchanged.
+				// Columns whose stored value was NULL are left unchanged when left empty. A typed
+				// value is written as a text literal, which the column's affinity converts.
 				case Cursor.FIELD_TYPE_NULL://null
+					if (!tempEditText.getText().toString().isEmpty())
+						update_sql_set_partString +=quoteIdentifier(table_column_name)+"='"+tempEditText.getText().toString().replace("'", "''")+"',";
 					break;
 				default:
 					break;
@@ -201,7 +205,7 @@ public class UpdateRowId extends Activity{
 		return update_sql_set_partString;
 	}
 
-	private static String quoteIdentifier(String name) {
+	static String quoteIdentifier(String name) {
 		return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
 	}
 

@@ -3,6 +3,7 @@ package net.alvevik.sqlitestudio;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -338,7 +339,7 @@ public class UtilityClass {
 	}
 	/**
 	 * Opens the store page for the package name held in the string resource. If no app handles the
-	 * market scheme, startActivity throws ActivityNotFoundException.
+	 * market scheme, the error is shown in a toast.
 	 */
 	public static void get_paid_version(final Context mContext,final int package_name_as_string_id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -353,8 +354,11 @@ public class UtilityClass {
 							+ mContext.getString(package_name_as_string_id));
 						Intent intent = new Intent(Intent.ACTION_VIEW,
 								marketuriString);
-						mContext.startActivity(intent);
-
+						try {
+							mContext.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 		builder.setNegativeButton(R.string.no_thanks, null);

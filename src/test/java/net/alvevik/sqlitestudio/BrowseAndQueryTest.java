@@ -10,6 +10,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -48,6 +50,10 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 		explorer = explorer_in_temporary_folder();
 		assertEquals(root.getPath(), explorer.current_directory);
 		assertEquals(Arrays.asList(root.getParent(), root + "/sub", root + "/test.db"), explorer.list_of_files);
+
+		ActivityController<FileExplorer> unlistable = Robolectric.buildActivity(FileExplorer.class);
+		unlistable.get().f = new File(root, "missing");
+		assertEquals(Arrays.asList(Environment.getExternalStorageDirectory().getPath()), unlistable.setup().get().list_of_files);
 	}
 
 	@Test
@@ -111,6 +117,11 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 			shadowOf(tables).clickMenuItem(items[i]);
 			assertEquals(screens[i].getName(), class_started(tables));
 		}
+
+		context.getSharedPreferences("net.alvevik.sqlitestudio", 0).edit().clear().commit();
+		tables = start(DBTableList.class, null);
+		shadowOf(tables).clickMenuItem(R.id.create_new_table);
+		assertEquals(CreateTableForm.class.getName(), class_started(tables));
 	}
 
 	@Test
@@ -119,7 +130,7 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 		DBTableList tables = start(DBTableList.class, null);
 		tap((ListView) tables.findViewById(R.id.tablelist_listview), 0);
 		Intent browse = next_started(tables);
-		assertEquals("select rowid, * from people", browse.getStringExtra("queryString"));
+		assertEquals("select rowid, * from \"people\"", browse.getStringExtra("queryString"));
 
 		QueryViewer viewer = start(QueryViewer.class, browse);
 		TableRow header = (TableRow) ((ViewGroup) viewer.findViewById(R.id.table_browser_layout)).getChildAt(0);
@@ -134,6 +145,13 @@ public class BrowseAndQueryTest extends DatabaseTestBase {
 		viewer.findViewById(R.id.previous_50_button).performClick();
 		assertEquals("ann;", column_cells(viewer, 1));
 		assertEquals(0, viewer.page);
+
+		context.getSharedPreferences("net.alvevik.sqlitestudio", 0).edit().putString("filename", "/missing/folder/test.db").commit();
+		viewer = start(QueryViewer.class, browse);
+		assertEquals(0, ((TableLayout) viewer.findViewById(R.id.table_browser_layout)).getChildCount());
+		assertTrue(latest_toast().contains("/missing/folder"));
+		viewer.onBackPressed();
+		assertEquals(DBTableList.class.getName(), class_started(viewer));
 	}
 
 	@Test

@@ -38,6 +38,13 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 		press(POSITIVE);
 		assertEquals("alpha", query("select name from sqlite_master where type='table' and name!='android_metadata'"));
 		assertEquals(Arrays.asList("alpha"), start(DBTableList.class, null).tablelist_names);
+
+		run_sql("create table \"old.alpha\"(x)");
+		assertEquals(Arrays.asList("alpha", "old.alpha"), start(DBTableList.class, null).tablelist_names);
+		long_press_table(1);
+		press(NEGATIVE);
+		press(POSITIVE);
+		assertEquals("alpha", query("select name from sqlite_master where type='table' and name!='android_metadata'"));
 	}
 
 	@Test
@@ -98,6 +105,19 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 	}
 
 	@Test
+	public void aFailedCreateLeavesNoFieldsBehindForTheNextTry() {
+		CreateTableForm form = start(CreateTableForm.class, null);
+		add_field(form, "draft", 1, "", "");
+		((EditText) form.findViewById(R.id.table_name_edittext)).setText("select");
+		form.findViewById(R.id.create_new_table_button).performClick();
+		assertNull(class_started(form));
+		add_field(form, "title", 4, "", "");
+		((EditText) form.findViewById(R.id.table_name_edittext)).setText("notes");
+		form.findViewById(R.id.create_new_table_button).performClick();
+		assertEquals("title", query("select name from pragma_table_info('notes')"));
+	}
+
+	@Test
 	public void createdColumnsKeepTheFormsOrder() {
 		CreateTableForm form = start(CreateTableForm.class, null);
 		for (String name : new String[] {"sku", "title", "price", "qty", "photo", "note"}) add_field(form, name, 0, "", "");
@@ -122,7 +142,7 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 		((ToggleButton) name.getChildAt(0)).performClick();
 		index_form.findViewById(R.id.is_unique_index_checkbox).performClick();
 		index_form.findViewById(R.id.create_new_index_button).performClick();
-		assertEquals("CREATE UNIQUE INDEX people_idx on people( age DESC,  name  )",
+		assertEquals("CREATE UNIQUE INDEX people_idx on \"people\"( age DESC,  name  )",
 				query("select sql from sqlite_master where name='people_idx'"));
 	}
 
@@ -173,6 +193,46 @@ public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 		fill(rows, "bob's", "42");
 		update.findViewById(R.id.update_rowid_button).performClick();
 		assertEquals("ann 30,bob's 42", query("select name||' '||age from people order by rowid"));
+
+		run_sql("insert into people values('cid', null)");
+		viewer = browse("people");
+		data_row(viewer, 3).performLongClick();
+		press(POSITIVE);
+		Intent update_intent = next_started(viewer);
+		update = start(UpdateRowId.class, update_intent);
+		fill((ViewGroup) update.findViewById(R.id.update_form_tablelayout), "cy", "");
+		update.findViewById(R.id.update_rowid_button).performClick();
+		assertEquals("cy null", query("select name||' '||ifnull(age, 'null') from people where rowid=3"));
+		update = start(UpdateRowId.class, update_intent);
+		fill((ViewGroup) update.findViewById(R.id.update_form_tablelayout), "cy", "7");
+		update.findViewById(R.id.update_rowid_button).performClick();
+		assertEquals("integer 7", query("select typeof(age)||' '||age from people where rowid=3"));
+	}
+
+	@Test
+	public void aTableNamedWithASpaceIsBrowsedChangedAndIndexed() {
+		run_sql("create table \"pet names\"(name text)", "insert into \"pet names\" values('rex')");
+		DBTableList tables = start(DBTableList.class, null);
+		tap((ListView) tables.findViewById(R.id.tablelist_listview), 1);
+		QueryViewer viewer = start(QueryViewer.class, next_started(tables));
+		assertEquals("rex;", column_cells(viewer, 1));
+
+		shadowOf(viewer).clickMenuItem(R.id.insert_new_record);
+		InsertNewRecord insert = start(InsertNewRecord.class, next_started(viewer));
+		fill((ViewGroup) insert.findViewById(R.id.update_form_tablelayout), "tom");
+		insert.findViewById(R.id.update_rowid_button).performClick();
+		data_row(viewer, 1).performLongClick();
+		press(NEGATIVE);
+		press(POSITIVE);
+		assertEquals("tom", query("select name from \"pet names\""));
+
+		tables = long_press_table(1);
+		press(NEUTRAL);
+		CreateNewIndex index_form = start(CreateNewIndex.class, next_started(tables));
+		((EditText) index_form.findViewById(R.id.new_index_name_edittext)).setText("pet_idx");
+		((ToggleButton) ((TableRow) ((TableLayout) index_form.findViewById(R.id.list_of_table_feilds_tablelayout)).getChildAt(0)).getChildAt(0)).performClick();
+		index_form.findViewById(R.id.create_new_index_button).performClick();
+		assertEquals("pet names", query("select tbl_name from sqlite_master where name='pet_idx'"));
 	}
 
 	@Test

@@ -90,6 +90,22 @@ public class ObjectListsAndUtilityTest extends DatabaseTestBase {
 	}
 
 	@Test
+	public void namesWithDotsOrSpacesAreShownBrowsedAndDroppedWhole() {
+		run_sql("create view \"grown ups.v\" as select name from people where age > 35",
+				"create trigger \"a.t\" after insert on people begin select 1; end",
+				"create trigger \"b.t\" after delete on people begin select 1; end",
+				"create index \"people.age\" on people(age)");
+		DBViewsList views = start(DBViewsList.class, null);
+		tap(list_of(views), 0);
+		assertEquals("bob;", column_cells(start(QueryViewer.class, next_started(views)), 0));
+		show_copy_and_drop(DBViewsList.class, 0, "CREATE VIEW \"grown ups.v\" as select name from people where age > 35");
+		assertEquals(Arrays.asList("a.t", "b.t"), start(DBTriggersList.class, null).triggers_list_names);
+		show_copy_and_drop(DBTriggersList.class, 0, "CREATE TRIGGER \"a.t\" after insert on people begin select 1; end");
+		show_copy_and_drop(DBIndexesList.class, 0, "CREATE INDEX \"people.age\" on people(age)");
+		assertEquals("b.t", query("select name from sqlite_master where type!='table'"));
+	}
+
+	@Test
 	public void receiptBecomesAPdfWithAuthorAndTitle() throws Exception {
 		String pdf_path = new File(temporary_folder.getRoot(), "receipt.pdf").getPath();
 		UtilityClass.convert_receipt_to_pdf("Ann", "Receipt 7", "<div><p>Total: 12.50</p></div>", pdf_path);
@@ -124,6 +140,12 @@ public class ObjectListsAndUtilityTest extends DatabaseTestBase {
 		Intent market = next_started(main);
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(Uri.parse("market://details?id=" + context.getString(R.string.app_name)), market.getData());
+
+		shadowOf(main.getApplication()).checkActivities(true);
+		UtilityClass.get_paid_version(main, R.string.app_name);
+		press(POSITIVE);
+		assertNull(next_started(main));
+		assertEquals(Intent.ACTION_VIEW, latest_toast());
 	}
 
 	static byte[] read(InputStream in) throws Exception {

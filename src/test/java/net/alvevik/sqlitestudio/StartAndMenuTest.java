@@ -93,6 +93,11 @@ public class StartAndMenuTest extends DatabaseTestBase {
 		Intent market = next_started(other_apps);
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals(Uri.parse("market://details?id=" + context.getResources().getStringArray(R.array.other_apps_package_ids_array)[0]), market.getData());
+
+		shadowOf(other_apps.getApplication()).checkActivities(true);
+		tap(list, 0);
+		assertNull(next_started(other_apps));
+		assertEquals(Intent.ACTION_VIEW, latest_toast());
 	}
 
 	@Test
@@ -108,6 +113,11 @@ public class StartAndMenuTest extends DatabaseTestBase {
 
 		QueryViewer viewer = start(QueryViewer.class, new Intent().putExtra("queryString", "select rowid, * from people"));
 		assertEquals(1 + 2, ((TableLayout) viewer.findViewById(R.id.table_browser_layout)).getChildCount());
+
+		rows_per_page.setText("99999999999");
+		settings.findViewById(R.id.save_application_settings_button).performClick();
+		assertEquals(context.getString(R.string.error_this_field_should_be_a_number), latest_toast());
+		assertEquals(2, context.getSharedPreferences("net.alvevik.sqlitestudio", 0).getInt("query_viewer_rows_per_page", 0));
 
 		rows_per_page.setText("");
 		settings.findViewById(R.id.save_application_settings_button).performClick();
