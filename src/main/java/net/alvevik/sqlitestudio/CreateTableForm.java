@@ -399,8 +399,8 @@ public class CreateTableForm extends Activity {
 						String new_table_name = new_table_name_EditText.getText().toString();
 						dbSqLiteDatabase.execSQL(create_table_sql_queryString);
 						Toast.makeText(getApplicationContext(), getString(R.string.new_table_has_been_created) + ": "+ new_table_name, Toast.LENGTH_LONG).show();
-						Intent self_intent = new Intent(CreateTableForm.this, DBTableList.class);
-						startActivity(self_intent);
+						Intent dbTableList_activity_intent = new Intent(CreateTableForm.this, DBTableList.class);
+						startActivity(dbTableList_activity_intent);
 						finish();
 						
 					}catch(SQLException sqlException){

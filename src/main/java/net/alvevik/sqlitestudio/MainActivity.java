@@ -70,8 +70,8 @@ public class MainActivity extends ActionBarActivity {
 						}else{
 							// No path is put in the intent; only the stored preference names the
 							// database.
-							Intent data = new Intent(MainActivity.this, DBTableList.class);
-							startActivity(data);
+							Intent dbTableList_activity_intent = new Intent(MainActivity.this, DBTableList.class);
+							startActivity(dbTableList_activity_intent);
 						}//end of else
 					}//end of onclick(v)
 				});//end of on click listener

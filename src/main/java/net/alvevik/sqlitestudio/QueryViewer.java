@@ -49,7 +49,7 @@ public class QueryViewer extends Activity {
 	 * Maps each data row's generated view id to the integer in its first column, which the
 	 * long-press dialogs treat as the rowid.
 	 */
-	Map<Integer,Integer> rowid_vs_tablerow_viewid = new HashMap<Integer,Integer>();
+	Map<Integer,Integer> tablerow_viewid_vs_rowid = new HashMap<Integer,Integer>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -178,7 +178,7 @@ public class QueryViewer extends Activity {
 					//the first column is taken as the rowid
 					if (column_index == 0) {
 						//Adding key = id of tablerow, value = rowid
-						rowid_vs_tablerow_viewid.put(generated_tablerow_view_id, cursor.getInt(column_index));
+						tablerow_viewid_vs_rowid.put(generated_tablerow_view_id, cursor.getInt(column_index));
 					}
 
 					column_nameTextView.setPadding(10, 10, 10, 10);
@@ -198,12 +198,12 @@ public class QueryViewer extends Activity {
 							UtilityClass.blink(v);
 							/* Long Click Alert Dialog*/
 							AlertDialog.Builder alert_dialog_Builder = new AlertDialog.Builder(QueryViewer.this);
-							alert_dialog_Builder.setTitle(getString(R.string.rowid)+" "+rowid_vs_tablerow_viewid.get(v.getId()));
-							alert_dialog_Builder.setNegativeButton(getString(R.string.delete_rowid)+" "+rowid_vs_tablerow_viewid.get(v.getId()), new DialogInterface.OnClickListener() {
+							alert_dialog_Builder.setTitle(getString(R.string.rowid)+" "+tablerow_viewid_vs_rowid.get(v.getId()));
+							alert_dialog_Builder.setNegativeButton(getString(R.string.delete_rowid)+" "+tablerow_viewid_vs_rowid.get(v.getId()), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									AlertDialog.Builder are_you_sure_alert_dialogue_builder = new AlertDialog.Builder(QueryViewer.this);
-									are_you_sure_alert_dialogue_builder.setTitle(getString(R.string.are_you_sure_you_want_to_delete_rowid)+rowid_vs_tablerow_viewid.get(v.getId()));
+									are_you_sure_alert_dialogue_builder.setTitle(getString(R.string.are_you_sure_you_want_to_delete_rowid)+tablerow_viewid_vs_rowid.get(v.getId()));
 									are_you_sure_alert_dialogue_builder.setIcon(android.R.drawable.ic_dialog_alert);
 									are_you_sure_alert_dialogue_builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
@@ -218,8 +218,8 @@ public class QueryViewer extends Activity {
 												// "selected_table_name_to_be_browsed" extra, not
 												// from the query, and is quoted; the rowid from the
 												// map is an int. Both are joined into the SQL text.
-												dbSqLiteDatabase.execSQL("delete from "+UpdateRowId.quoteIdentifier(selected_table_name_to_be_browsed)+" where rowid="+rowid_vs_tablerow_viewid.get(v.getId()));
-												Log.e("Dropping rowid","delete from "+selected_table_name_to_be_browsed+" where rowid="+rowid_vs_tablerow_viewid.get(v.getId()));
+												dbSqLiteDatabase.execSQL("delete from "+UpdateRowId.quoteIdentifier(selected_table_name_to_be_browsed)+" where rowid="+tablerow_viewid_vs_rowid.get(v.getId()));
+												Log.e("Dropping rowid","delete from "+selected_table_name_to_be_browsed+" where rowid="+tablerow_viewid_vs_rowid.get(v.getId()));
 												dbSqLiteDatabase.close();
 												// Recreating reloads from page 0 so the deleted row
 												// no longer shows.
@@ -232,13 +232,13 @@ public class QueryViewer extends Activity {
 									are_you_sure_alert_dialogue_builder.show();
 								}
 							});
-							alert_dialog_Builder.setPositiveButton(getString(R.string.update_rowid) +" "+rowid_vs_tablerow_viewid.get(v.getId()), new DialogInterface.OnClickListener() {
+							alert_dialog_Builder.setPositiveButton(getString(R.string.update_rowid) +" "+tablerow_viewid_vs_rowid.get(v.getId()), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Log.e("v.getid",""+String.valueOf(rowid_vs_tablerow_viewid.get(v.getId())) );
+									Log.e("v.getid",""+String.valueOf(tablerow_viewid_vs_rowid.get(v.getId())) );
 									Intent intent = new Intent(QueryViewer.this,UpdateRowId.class);
 									// Unboxes the map entry into an int for the extra.
-									int rowid_to_update = rowid_vs_tablerow_viewid.get(v.getId());
+									int rowid_to_update = tablerow_viewid_vs_rowid.get(v.getId());
 									intent.putExtra("rowid_to_update",rowid_to_update);
 									intent.putExtra("table_to_update",getIntent().getStringExtra("selected_table_name_to_be_browsed"));
 									startActivity(intent);
