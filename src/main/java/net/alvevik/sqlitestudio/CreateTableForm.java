@@ -135,7 +135,7 @@ public class CreateTableForm extends Activity {
 						// Spinner reports its initial selection once laid out, so a named row
 						// normally has a type entry. The build loop reads this entry for every
 						// named row without checking for it.
-						field_names_selected_data_type.put(tablerow_view_id, (getResources().getStringArray(R.array.database_field_types))[position].toString());
+						field_names_selected_data_type.put(tablerow_view_id, getResources().getStringArray(R.array.database_field_types)[position]);
 					}
 
 					@Override

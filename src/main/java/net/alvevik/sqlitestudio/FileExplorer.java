@@ -119,10 +119,8 @@ public class FileExplorer extends Activity {
 						editor.commit(); // commit changes
 
 						//then call DBTableList activity
-						Date tDate=new Date();
 						// Start time in milliseconds is passed along as an extra.
-						long start_time=tDate.getTime();
-						i.putExtra("start_time", start_time);
+						i.putExtra("start_time", new Date().getTime());
 						
 						startActivity(i);
 						finish();
@@ -203,9 +201,7 @@ public class FileExplorer extends Activity {
         boolean DBExist = true;
         Log.v("is DB present Entry!!!","is DB present Entry!!!");
         try         {    
-        	// The variable exists only to trigger the open, hence the suppressed warning.
-        	@SuppressWarnings("unused")
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(Sdcard_db_path, null,  SQLiteDatabase.OPEN_READWRITE, UtilityClass.keep_file_on_corruption);
+			SQLiteDatabase.openDatabase(Sdcard_db_path, null,  SQLiteDatabase.OPEN_READWRITE, UtilityClass.keep_file_on_corruption);
         }        
         catch (SQLiteException e)         {    
         	Log.v("DB absent","DB absent");

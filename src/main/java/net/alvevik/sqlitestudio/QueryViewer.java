@@ -131,12 +131,12 @@ public class QueryViewer extends Activity {
 			// 100.
 			Toast.makeText(QueryViewer.this, "Query String:\n" + queryString + " limit " + rows_per_page + " , offset " + (rows_per_page * page_number), Toast.LENGTH_LONG).show();
 
-			table_row_layout.setWeightSum((float) 1.0);
+			table_row_layout.setWeightSum(1.0f);
 			try{
 				// The clause is appended to the raw text, so the query must be a single statement
 				// without its own limit or trailing semicolon.
 				cursor = dbSqLiteDatabase.rawQuery(queryString + " limit " + rows_per_page + " offset " + ( rows_per_page * page_number ), null);
-			}catch(android.database.SQLException sqlException){
+			}catch(SQLException sqlException){
 				Toast.makeText(getApplicationContext(),sqlException.getLocalizedMessage(),Toast.LENGTH_LONG).show();
 				dbSqLiteDatabase.close();
 				// The old rows were already cleared, so only the error toast remains.
@@ -235,7 +235,7 @@ public class QueryViewer extends Activity {
 							alert_dialog_Builder.setPositiveButton(getString(R.string.update_rowid) +" "+tablerow_viewid_vs_rowid.get(v.getId()), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									Log.e("v.getid",""+String.valueOf(tablerow_viewid_vs_rowid.get(v.getId())) );
+									Log.e("v.getid",String.valueOf(tablerow_viewid_vs_rowid.get(v.getId())) );
 									Intent intent = new Intent(QueryViewer.this,UpdateRowId.class);
 									// Unboxes the map entry into an int for the extra.
 									int rowid_to_update = tablerow_viewid_vs_rowid.get(v.getId());

@@ -72,8 +72,7 @@ public class UpdateRowId extends Activity{
 					tr.setWeightSum(100);
 					//generate table field name
 					final TextView table_field_name_TextView=new TextView(this);
-					TableRow.LayoutParams params=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.MATCH_PARENT,50f);
-					table_field_name_TextView.setLayoutParams(params);
+					table_field_name_TextView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,TableRow.LayoutParams.MATCH_PARENT,50f));
 					table_field_name_TextView.setText(c.getColumnName(column_index));
 					tr.addView(table_field_name_TextView);
 					//generate table field value editor
@@ -156,7 +155,7 @@ public class UpdateRowId extends Activity{
 		String update_sql_set_partString="set ";
 
 		for (String table_column_name:table_column_vs_edittext_view_id.keySet()){		
-			int edittext_view_id=(int)table_column_vs_edittext_view_id.get(table_column_name);					
+			int edittext_view_id=table_column_vs_edittext_view_id.get(table_column_name);					
 			final EditText tempEditText=(EditText)findViewById(edittext_view_id);
 
 			/*handle empty field; one that held NULL may stay empty*/
