@@ -75,7 +75,7 @@ public class UtilityClass {
 	  @SuppressLint("NewApi")
 	public static int generateViewId() {
 	    // View.generateViewId exists from API 17. Older devices use the local counter instead.
-	    if (Build.VERSION.SDK_INT < 17) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	      // compareAndSet fails if another thread moved the counter after get(). The loop then
 	      // retries, so concurrent callers never get the same id before rollover.
 	      for (;;) {
