@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 11 and 19: files, the table list, the query viewer and the SQL editor. */
+/** Files, the table list, the query viewer and the SQL editor. */
 public class BrowseAndQueryTest extends DatabaseTestBase {
 
 	/** Taps the folders from the root down to the given one, as a user would. */

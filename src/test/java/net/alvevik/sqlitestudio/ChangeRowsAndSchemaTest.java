@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 18: dropping, renaming and creating tables and indexes, and changing rows. */
+/** Dropping, renaming and creating tables and indexes, and changing rows. */
 public class ChangeRowsAndSchemaTest extends DatabaseTestBase {
 
 	DBTableList long_press_table(int position) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 to 27: the views, triggers and indexes lists, and UtilityClass's helpers. */
+/** The views, triggers and indexes lists, and UtilityClass's helpers. */
 public class ObjectListsAndUtilityTest extends DatabaseTestBase {
 
 	static ListView list_of(Activity activity) {

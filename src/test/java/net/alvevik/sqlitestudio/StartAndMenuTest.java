@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 6: the start screen, its menu, other apps and the settings. */
+/** The start screen, its menu, other apps and the settings. */
 public class StartAndMenuTest extends DatabaseTestBase {
 
 	@Test
