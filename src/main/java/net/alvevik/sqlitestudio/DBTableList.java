@@ -159,9 +159,9 @@ public class DBTableList extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		//Provide the menu inflater to convert the menu xml file
-		MenuInflater menuMenu = getMenuInflater();
+		MenuInflater menuInflater = getMenuInflater();
 		//Now choose the xml file to inflate for the menu bar
-		menuMenu.inflate(R.menu.dbtableslist_menu, menu);
+		menuInflater.inflate(R.menu.dbtableslist_menu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	

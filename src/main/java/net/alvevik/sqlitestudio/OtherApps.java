@@ -69,8 +69,8 @@ public class OtherApps extends ListActivity {
 		// Positions index into this second array, so it must match the displayed array in order
 		// and be at least as long.
 		String[] package_ids = getResources().getStringArray(R.array.other_apps_package_ids_array);
-		Uri marketuriString = Uri.parse("market://details?id=" + package_ids[position]);
-		Intent intent = new Intent(Intent.ACTION_VIEW, marketuriString);
+		Uri market_uri = Uri.parse("market://details?id=" + package_ids[position]);
+		Intent intent = new Intent(Intent.ACTION_VIEW, market_uri);
 		// If no installed app handles market: URIs, the error is shown in a toast.
 		try {
 			startActivity(intent);

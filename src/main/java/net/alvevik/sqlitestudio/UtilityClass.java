@@ -350,10 +350,10 @@ public class UtilityClass {
 				new DialogInterface.OnClickListener() {
 			@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Uri marketuriString = Uri.parse("market://details?id="
+						Uri market_uri = Uri.parse("market://details?id="
 							+ mContext.getString(package_name_as_string_id));
 						Intent intent = new Intent(Intent.ACTION_VIEW,
-								marketuriString);
+								market_uri);
 						try {
 							mContext.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
